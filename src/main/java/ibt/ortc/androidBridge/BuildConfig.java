@@ -1,0 +1,6 @@
+package ibt.ortc.androidBridge;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
