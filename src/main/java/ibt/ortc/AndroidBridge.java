@@ -199,7 +199,7 @@ public class AndroidBridge {
 	}
 
 	public String getSessionId() {
-		return "";
+		return client.getSessionId();
 	}
 
 	/**

@@ -1,0 +1,6 @@
+// Stand-in: a messaging client callback.
+package ibt.ortc.extensibility;
+
+public interface OnReconnected {
+	void run(OrtcClient sender);
+}
