@@ -79,7 +79,7 @@ public class AndroidBridge {
 	private Thread mThread;
 
 	/**
-	 * If client creation throws, client stays null and no callbacks are attached.
+	 * If client creation throws, the error is logged and rethrown to the caller.
 	 */
 	public AndroidBridge() {
 		try {
@@ -92,6 +92,7 @@ public class AndroidBridge {
 		} catch (final Exception e) {
 			// Uses -1 because no client exists yet to supply an id.
 			error(-1, String.format("ORTC CREATE ERROR: %s", e.toString()));
+			throw new RuntimeException(e);
 		}
 		if (client != null) {
 			try {
