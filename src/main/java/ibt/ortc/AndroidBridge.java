@@ -85,8 +85,7 @@ public class AndroidBridge {
 		try {
 			mHandler = new Handler(Looper.getMainLooper());
 			Ortc ortc = new Ortc();
-			OrtcFactory factory = null;
-			factory = ortc.loadOrtcFactory("IbtRealtimeSJ");
+			OrtcFactory factory = ortc.loadOrtcFactory("IbtRealtimeSJ");
 			client = factory.createClient();
 			client.setId(++counter);
 		} catch (final Exception e) {
