@@ -111,7 +111,7 @@ public class AndroidBridge {
 				};
 				client.onDisconnected = new OnDisconnected() {
 					@Override
-					public void run(OrtcClient arg0) {
+					public void run(OrtcClient sender) {
 						log(getId(), "Disconnected");
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -147,7 +147,7 @@ public class AndroidBridge {
 				};
 				client.onException = new OnException() {
 					@Override
-					public void run(OrtcClient send, final Exception ex) {
+					public void run(OrtcClient sender, final Exception ex) {
 						error(getId(), ex.getMessage());
 						mHandler.post(new Runnable() {
 							public void run() {
