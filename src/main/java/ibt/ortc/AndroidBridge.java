@@ -250,38 +250,38 @@ public class AndroidBridge {
 		return client.getUrl();
 	}
 
-	public void setUrl(String arg) {
-		log(getId(), "setUrl... " + arg);
-		client.setUrl(arg);
+	public void setUrl(String url) {
+		log(getId(), "setUrl... " + url);
+		client.setUrl(url);
 	}
 
-	public void setClusterUrl(String arg) {
-		log(getId(), "setClusterUrl... " + arg);
-		client.setClusterUrl(arg);
+	public void setClusterUrl(String clusterUrl) {
+		log(getId(), "setClusterUrl... " + clusterUrl);
+		client.setClusterUrl(clusterUrl);
 	}
 
-	public void setHeartbeatFails(int arg) {
-		client.setHeartbeatFails(arg);
+	public void setHeartbeatFails(int fails) {
+		client.setHeartbeatFails(fails);
 	}
 
-	public void setHeartbeatActive(boolean arg) {
-		client.setHeartbeatActive(arg);
+	public void setHeartbeatActive(boolean active) {
+		client.setHeartbeatActive(active);
 	}
 
-	public void setHeartbeatTime(int arg) {
-		client.setHeartbeatTime(arg);
+	public void setHeartbeatTime(int time) {
+		client.setHeartbeatTime(time);
 	}
 
-	public void setConnectionTimeout(int arg) {
-		client.setConnectionTimeout(arg);
+	public void setConnectionTimeout(int timeout) {
+		client.setConnectionTimeout(timeout);
 	}
 
-	public void setConnectionMetadata(String arg) {
-		client.setConnectionMetadata(arg);
+	public void setConnectionMetadata(String metadata) {
+		client.setConnectionMetadata(metadata);
 	}
 
-	public void setAnnouncementSubChannel(String arg) {
-		client.setAnnouncementSubChannel(arg);
+	public void setAnnouncementSubChannel(String subChannel) {
+		client.setAnnouncementSubChannel(subChannel);
 	}
 
 	public void Connect(String appId, String authToken) {
